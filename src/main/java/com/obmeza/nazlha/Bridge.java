@@ -32,7 +32,7 @@ import org.schabi.newpipe.extractor.stream.StreamInfo;
 public class Bridge extends YtBridge {
     private final MainActivity act;
     private static final java.util.concurrent.atomic.AtomicInteger active = new java.util.concurrent.atomic.AtomicInteger(0);
-    private static final String HOME_URL = "https://service.example/";
+    static final String HOME_URL = System.getProperty("nazlha.home", "https://service.example/");
     /** تحميلات اتبدأت من startSniffed */
     static final Set<String> SNIFF = ConcurrentHashMap.newKeySet();
     private static final okhttp3.OkHttpClient httpClient = new okhttp3.OkHttpClient.Builder()

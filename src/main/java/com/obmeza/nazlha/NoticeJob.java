@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /** يفحص الإشعارات في الخلفية كل 15 دقيقة (JobScheduler) حتى بعد إغلاق التطبيق. نظام جداول JobScheduler يوقظنا لوحده. */
 public class NoticeJob extends JobService {
-  static final String BASE = "https://notices.example/";
+  static final String BASE = System.getProperty("nazlha.notices", "https://notices.example/");
   static final int JOB_ID = 7301;
 
   /** جدولة وظيفة دورية 15 دقيقة إن لم تكن مجدولة بعد. */

@@ -45,7 +45,7 @@ import org.json.JSONObject;
  *  يبعتها لـ /api/recognize، ويعرض الأغنية + زر يوتيوب. */
 public class SongService extends Service {
 
-    private static final String URL = "https://songs.example/api/recognize";
+    private static final String URL = System.getProperty("nazlha.songs", "https://songs.example/api/recognize");
     static final String CH = "nazlha_song";
 
     private WindowManager wm;

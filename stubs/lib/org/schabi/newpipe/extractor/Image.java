@@ -1,0 +1,10 @@
+// Stand-in for NewPipe Extractor's Image (a thumbnail).
+package org.schabi.newpipe.extractor;
+
+public class Image {
+    private final String url;
+
+    public Image(String url) { this.url = url; }
+
+    public String getUrl() { return url; }
+}

@@ -1,0 +1,13 @@
+// Stand-in for NewPipe Extractor's Downloader: the app hands its own (OkDownloader) to NewPipe.init.
+package org.schabi.newpipe.extractor.downloader;
+
+import java.io.IOException;
+import java.util.Collections;
+
+public abstract class Downloader {
+    public Response get(String url) throws IOException {
+        return execute(new Request("GET", url, Collections.emptyMap(), null));
+    }
+
+    public abstract Response execute(Request request) throws IOException;
+}
