@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -18,14 +19,28 @@ import standin.Server;
 class Page {
     final MainActivity act;
     final ShadowWebView web;
+    static final File DIR = new File(System.getProperty("java.io.tmpdir"), "nazlha-media");
     final List<String> calls = new ArrayList<>();
     private String last;
+
+    static { DIR.mkdirs(); }
 
     Page() throws Exception {
         Server.start();
         standin.Media.register();
         act = Robolectric.buildActivity(MainActivity.class).setup().get();
         web = shadowOf(act.web);
+    }
+
+    /** A media file made once by ffmpeg from its arguments (inputs and codecs), in a folder of its own. */
+    static synchronized File make(String name, String... args) throws Exception {
+        File f = new File(DIR, name);
+        if (f.exists()) return f;
+        List<String> cmd = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-y"));
+        cmd.addAll(List.of(args));
+        cmd.add(f.getPath());
+        if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) throw new AssertionError("ffmpeg " + cmd);
+        return f;
     }
 
     /** Runs the main looper's tasks one at a time, keeping each script evaluated, until one matches. */

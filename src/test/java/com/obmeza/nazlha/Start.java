@@ -10,9 +10,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import standin.Mic;
 import standin.Server;
 
 /**
@@ -22,7 +20,6 @@ import standin.Server;
  * one download and prints each event until end or err.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Mic.class)
 public class Start {
     @Test
     public void run() throws Exception {
