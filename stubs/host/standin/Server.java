@@ -1,7 +1,7 @@
 // Stand-in server on loopback for what can't be reached from here. It plays:
 // - YouTube (yt/): watch info, playlist pages with a next page, search, thumbnails; the media
 //   themselves are plain files (media/), all computed from the media files it is given;
-// - plain media files (media/, with HTTP Range; plain/ answers without ranges), an HLS playlist
+// - plain media files (media/, with HTTP Range; plain/ answers without ranges, slow/ slowly), an HLS playlist
 //   (hls/NAME.m3u8 over one segment), an HTML page (page.html) and a refusing link (forbidden/);
 // - the app's server: api/transcribe (ffmpeg decodes the posted MP3, Debian's pocketsphinx turns it
 //   to text) and api/recognize (a plain stand-in: a small catalogue of clips, matched byte for byte);
@@ -105,10 +105,10 @@ public final class Server {
         String path = ex.getRequestURI().getPath().substring(1);
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         seen.put(path, ex.getRequestHeaders());
-        if (path.startsWith("media/") || path.startsWith("plain/")) {
-            File f = media.get(path.substring(6));
+        if (path.startsWith("media/") || path.startsWith("plain/") || path.startsWith("slow/")) {
+            File f = media.get(path.substring(path.indexOf('/') + 1));
             if (f == null) { send(ex, 404, "text/plain", "not found".getBytes()); return; }
-            file(ex, f, path.startsWith("media/"));
+            file(ex, f, !path.startsWith("plain/"), path.startsWith("slow/"));
         } else if (path.startsWith("hls/") && path.endsWith(".m3u8")) {
             String name = path.substring(4, path.length() - 5);
             File f = media.get(name);
@@ -178,8 +178,11 @@ public final class Server {
         return out;
     }
 
-    /** Sends a file, honouring "Range: bytes=a-b" with 206 and Content-Range when ranges is on. */
-    private static void file(HttpExchange ex, File f, boolean ranges) throws IOException {
+    /**
+     * Sends a file, honouring "Range: bytes=a-b" with 206 and Content-Range when ranges is on; slow
+     * sends 64 KiB a second.
+     */
+    private static void file(HttpExchange ex, File f, boolean ranges, boolean slow) throws IOException {
         long len = f.length(), from = 0, to = len - 1;
         String range = ex.getRequestHeaders().getFirst("Range");
         boolean partial = ranges && range != null && range.startsWith("bytes=");
@@ -197,8 +200,9 @@ public final class Server {
         if ("HEAD".equals(ex.getRequestMethod())) { ex.close(); return; }
         try (RandomAccessFile raf = new RandomAccessFile(f, "r"); OutputStream os = ex.getResponseBody()) {
             raf.seek(from);
-            byte[] b = new byte[65536];
+            byte[] b = new byte[slow ? 16384 : 65536];
             while (n > 0) {
+                if (slow) try { Thread.sleep(250); } catch (InterruptedException e) { return; }
                 int r = raf.read(b, 0, (int) Math.min(b.length, n));
                 if (r < 0) break;
                 os.write(b, 0, r);

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -20,14 +21,17 @@ class Page {
     final MainActivity act;
     final ShadowWebView web;
     static final File DIR = new File(System.getProperty("java.io.tmpdir"), "nazlha-media");
+    /** The device's files, served by the documents stand-in. */
+    static final File DEVICE = new File(DIR, "device");
     final List<String> calls = new ArrayList<>();
     private String last;
 
-    static { DIR.mkdirs(); }
+    static { DEVICE.mkdirs(); }
 
     Page() throws Exception {
         Server.start();
         standin.Media.register();
+        standin.Docs.register(RuntimeEnvironment.getApplication(), DEVICE);
         act = Robolectric.buildActivity(MainActivity.class).setup().get();
         web = shadowOf(act.web);
     }
