@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
@@ -47,20 +48,30 @@ class Page {
         return f;
     }
 
-    /** Runs the main looper's tasks one at a time, keeping each script evaluated, until one matches. */
-    String await(Predicate<String> until, long seconds) throws InterruptedException {
+    /** Runs the main looper's tasks one at a time, keeping each script evaluated, until cond holds. */
+    void until(BooleanSupplier cond, long seconds) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + seconds * 1000;
-        while (System.currentTimeMillis() < end) {
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("not reached in " + seconds + " s; got " + calls);
             if (!looper.isIdle()) looper.runOneTask(); else Thread.sleep(20);
             String js = web.getLastEvaluatedJavascript();
             if (js != null && js != last) {
                 last = js;
                 calls.add(js);
-                if (until.test(js)) return js;
             }
         }
-        throw new AssertionError("no matching callback in " + seconds + " s; got " + calls);
+    }
+
+    /** Waits for the next callback that matches. */
+    String await(Predicate<String> match, long seconds) throws InterruptedException {
+        int[] next = {calls.size()};
+        String[] hit = {null};
+        until(() -> {
+            while (hit[0] == null && next[0] < calls.size()) if (match.test(calls.get(next[0]++))) hit[0] = calls.get(next[0] - 1);
+            return hit[0] != null;
+        }, seconds);
+        return hit[0];
     }
 
     /** Waits for the callback that holds all these parts. */
