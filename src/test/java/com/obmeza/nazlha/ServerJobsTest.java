@@ -18,6 +18,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,7 +46,10 @@ import standin.Docs;
 import standin.Mic;
 import standin.Server;
 
-/** Jobs on the app's servers: J12 transcription, J13 song recognition, J14 the song bubble, J24 notices. */
+/**
+ * Jobs on the app's servers: J12 transcription, J13 song recognition, J14 the song bubble (in the dark
+ * theme that J21 stores), J24 notices.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
     Page p;
@@ -118,6 +123,7 @@ public class ServerJobsTest {
     public void songBubbleRecordsShowsTheSongAndStopsFromItsNotification() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(p.act.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        p.act.bridge.setTheme(true);
         p.act.bridge.openSongBubble();
         Intent start = shadowOf(p.act.getApplication()).getNextStartedService();
         assertEquals(SongService.class.getName(), start.getComponent().getClassName());
@@ -129,6 +135,8 @@ public class ServerJobsTest {
         bubble.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         bubble.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         p.until(() -> text(wm, "Known Song") != null, 60);
+        View panel = (View) text(wm, "Known Song").getParent();
+        assertEquals(Color.parseColor("#242526"), ((GradientDrawable) panel.getBackground()).getColor().getDefaultColor());
         text(wm, "نسخ").performClick();
         ClipboardManager cb = (ClipboardManager) svc.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("The Band - Known Song", cb.getPrimaryClip().getItemAt(0).getText().toString());
