@@ -114,7 +114,7 @@ public class DeviceTest {
         b.setAdsV2(true, "", false, true, 1);
         b.jobFinished();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(b.adStatus().endsWith("1"));
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
 
         ((ClipboardManager) p.act.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("l", "copied"));
         assertEquals("copied", b.clipText());
