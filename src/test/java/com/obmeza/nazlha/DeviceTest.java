@@ -111,10 +111,6 @@ public class DeviceTest {
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("فشل التحميل", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("boom", n.extras.getString(Notification.EXTRA_TEXT));
-        b.setAdsV2(true, "", false, true, 1);
-        b.jobFinished();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
 
         ((ClipboardManager) p.act.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("l", "copied"));
         assertEquals("copied", b.clipText());

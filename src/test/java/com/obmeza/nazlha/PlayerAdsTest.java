@@ -108,7 +108,7 @@ public class PlayerAdsTest {
     }
 
     @Test
-    public void adsShowAfterEveryFreqthDownloadOnlyWhenOnForAndroid() throws Exception {
+    public void adsShowAfterEveryFreqthDownloadAndAtTheFrontOnlyWhenOnForAndroid() throws Exception {
         Bridge b = p.act.bridge;
         b.setAdsV2(true, "android", false, true, 2);
         String before = b.adStatus();
@@ -121,10 +121,15 @@ public class PlayerAdsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(before.equals(b.adStatus()));
 
+        b.setAdsV2(true, "android", true, false, 0);
+        p.act.onRestart();
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+
         b.setAdsV2(true, "ios", true, true, 1);
         assertEquals("off", b.adStatus());
         b.jobFinished();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        p.act.onRestart();
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
     }
 }

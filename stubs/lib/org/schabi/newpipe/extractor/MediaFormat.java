@@ -1,4 +1,4 @@
 // Stand-in for NewPipe Extractor's MediaFormat: the formats the YouTube stand-in names.
 package org.schabi.newpipe.extractor;
 
-public enum MediaFormat { MPEG_4, WEBM, M4A, WEBMA }
+public enum MediaFormat { MPEG_4, M4A }
