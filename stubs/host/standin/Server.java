@@ -113,8 +113,9 @@ public final class Server {
             String name = path.substring(4, path.length() - 5);
             File f = media.get(name);
             if (f == null) { send(ex, 404, "text/plain", "not found".getBytes()); return; }
-            String m3u8 = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + (long) Math.ceil(duration(f))
-                    + "\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:" + duration(f) + ",\n" + base + "media/" + name
+            double dur = duration(f);
+            String m3u8 = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + (long) Math.ceil(dur)
+                    + "\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:" + dur + ",\n" + base + "media/" + name
                     + "\n#EXT-X-ENDLIST\n";
             send(ex, 200, "application/vnd.apple.mpegurl", m3u8.getBytes());
         } else if (path.equals("page.html")) {
@@ -213,12 +214,11 @@ public final class Server {
         }
     }
 
+    private static final Map<String, String> TYPES = Map.of("mp4", "video/mp4", "m4a", "audio/mp4", "mp3", "audio/mpeg",
+            "webm", "video/webm", "ts", "video/mp2t", "wav", "audio/wav", "jpg", "image/jpeg", "png", "image/png");
+
     private static String type(String name) {
-        String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
-        Map<String, String> m = new HashMap<>();
-        m.put("mp4", "video/mp4"); m.put("m4a", "audio/mp4"); m.put("mp3", "audio/mpeg"); m.put("webm", "video/webm");
-        m.put("ts", "video/mp2t"); m.put("wav", "audio/wav"); m.put("jpg", "image/jpeg"); m.put("png", "image/png");
-        return m.getOrDefault(ext, "application/octet-stream");
+        return TYPES.getOrDefault(name.substring(name.lastIndexOf('.') + 1).toLowerCase(), "application/octet-stream");
     }
 
     private static void json(HttpExchange ex, JSONObject o) throws IOException {
