@@ -51,6 +51,7 @@ public class MainActivity extends Activity {
     private int adFreq;
     Dialog viewer;
     ExoPlayer player;
+    private Runnable ending;
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -165,17 +166,24 @@ public class MainActivity extends Activity {
     }
 
     private void show(android.view.View content, Runnable onClose) {
+        ExoPlayer own = player;
+        Runnable end = ending = () -> {
+            if (own != null) own.release();
+            if (player == own) player = null;
+            onClose.run();
+        };
         viewer = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         viewer.setContentView(content);
-        viewer.setOnDismissListener(d -> {
-            if (player != null) { player.release(); player = null; }
-            onClose.run();
-        });
+        viewer.setOnDismissListener(d -> { if (ending == end) closeViewer(); });
         viewer.show();
     }
 
+    /** بيقفل العارض الحالي وبيخلّص تنضيفه (مشغّله و onClose) قبل ما اللي بعده يبدأ */
     private void closeViewer() {
+        Runnable end = ending;
+        ending = null;
         if (viewer != null) { viewer.dismiss(); viewer = null; }
+        if (end != null) end.run();
     }
 
     // ===== الاختيار من الجهاز =====

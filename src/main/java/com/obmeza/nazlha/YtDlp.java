@@ -70,6 +70,7 @@ final class YtDlp {
             r.addOption("-f", "bv*[height<=" + q + "]+ba/b[height<=" + q + "]/b")
                     .addOption("--merge-output-format", "mp4").addOption("--remux-video", "mp4");
         }
+        if (Bridge.cancelled.remove(jobId)) throw new Exception("cancelled");
         YoutubeDL.getInstance().execute(r, jobId, (pct, eta, line) -> {
             if (progress != null) progress.on(pct.intValue(), bps(line), eta);
             return Unit.INSTANCE;

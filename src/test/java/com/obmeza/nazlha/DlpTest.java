@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.MediaStore;
 
 import com.sun.net.httpserver.Headers;
 
@@ -114,6 +116,15 @@ public class DlpTest {
         p.await(30, "\"j10\"", "\"state\":\"err\"");
         Intent stopped = shadowOf(p.act.getApplication()).getNextStoppedService();
         assertEquals(DlService.class.getName(), stopped.getComponent().getClassName());
+
+        p.act.bridge.start("j10b", s.base + "slow/big.mp4", "video", "720", false);
+        p.act.bridge.cancel("j10b");
+        p.await(30, "\"j10b\"", "\"state\":\"err\"");
+        assertFalse(p.calls.stream().anyMatch(js -> js.contains("\"j10b\"") && js.contains("\"state\":\"done\"")));
+        try (Cursor c = p.act.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, null,
+                MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{"big.mp4"}, null)) {
+            assertEquals(0, c.getCount());
+        }
     }
 
     @Test

@@ -92,6 +92,12 @@ public class PlayerAdsTest {
         Robolectric.buildService(PlayService.class, svc).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) p.act.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Song", shadowOf(nm).getNotification(2).extras.getString(android.app.Notification.EXTRA_TEXT));
+
+        p.act.bridge.play("http://127.0.0.1:1/b.mp3", "audio/mpeg", "Song 2");
+        assertEquals(PlayService.class.getName(), shadowOf(p.act.getApplication()).getNextStoppedService().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(p.act.getApplication()).getNextStoppedService());
+        assertTrue(playerView(ShadowDialog.getLatestDialog().getWindow().getDecorView()).getPlayer().isPlaying());
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlayService.class.getName(), shadowOf(p.act.getApplication()).getNextStoppedService().getComponent().getClassName());
