@@ -1,6 +1,6 @@
 // Stand-in for the device's microphone, where Robolectric's MediaRecorder writes no file: a shadow
 // of MediaRecorder that, on stop, writes what the microphone "heard" (the clip set here) to the
-// recorder's output file. Registered by the start and the tests with @Config(shadows = Mic.class).
+// recorder's output file. Registered for every run in robolectric.properties.
 package standin;
 
 import android.media.MediaRecorder;

@@ -55,8 +55,9 @@ public class DeviceTest {
         File dir = new File(Page.DEVICE, "Statuses");
         dir.mkdirs();
         File jpg = Page.make("blue.jpg", "-f", "lavfi", "-i", "color=c=blue:s=64x48", "-frames:v", "1");
-        File older = new File(dir, "old.jpg"), newer = new File(dir, "new.jpg");
-        Files.copy(jpg.toPath(), older.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        File mp4 = Page.make("status.mp4", "-f", "lavfi", "-i", "testsrc=size=64x48:duration=2", "-c:v", "libx264");
+        File older = new File(dir, "old.mp4"), newer = new File(dir, "new.jpg");
+        Files.copy(mp4.toPath(), older.toPath(), StandardCopyOption.REPLACE_EXISTING);
         Files.copy(jpg.toPath(), newer.toPath(), StandardCopyOption.REPLACE_EXISTING);
         Files.write(new File(dir, ".nomedia").toPath(), new byte[0]);
         older.setLastModified(1_000_000_000_000L);
@@ -71,7 +72,8 @@ public class DeviceTest {
         JSONArray items = new JSONArray(list.substring(list.indexOf('['), list.lastIndexOf(']') + 1));
         assertEquals(2, items.length());
         assertEquals("new.jpg", items.getJSONObject(0).getString("name"));
-        assertTrue(p.await(30, "__nzStTh(").contains("data:image\\/jpeg;base64,"));
+        assertTrue(p.await(30, "__nzStTh(", "new.jpg").contains("data:image\\/jpeg;base64,"));
+        assertTrue(p.await(30, "__nzStTh(", "old.mp4").contains("data:image\\/jpeg;base64,"));
 
         String uri = items.getJSONObject(0).getString("uri");
         p.act.bridge.statusSave("s1", uri, "image/jpeg");

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import standin.Docs;
 import standin.Media;
@@ -69,9 +68,9 @@ public class VaultTest {
 
     @Test
     public void filesAreImportedListedOpenedRemovedAndRestored() throws Exception {
-        ShadowStatFs.registerStats(p.act.getNoBackupFilesDir(), 1 << 20, 1 << 20, 1 << 20);
         File jpg = Page.make("red.jpg", "-f", "lavfi", "-i", "color=c=red:s=64x48", "-frames:v", "1");
-        Files.copy(jpg.toPath(), new File(Page.DEVICE, "photo.jpg").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        File mp4 = Page.make("vault.mp4", "-f", "lavfi", "-i", "testsrc=size=64x48:duration=1", "-c:v", "libx264");
+        Files.copy(mp4.toPath(), new File(Page.DEVICE, "movie.mp4").toPath(), StandardCopyOption.REPLACE_EXISTING);
         ContentValues cv = new ContentValues();
         cv.put(MediaStore.MediaColumns.DISPLAY_NAME, "gallery.jpg");
         cv.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
@@ -81,7 +80,7 @@ public class VaultTest {
         v.setPin("1234");
         v.add();
         assertTrue(p.act.vaultBusy);
-        ClipData picked = ClipData.newRawUri("", Docs.document("photo.jpg"));
+        ClipData picked = ClipData.newRawUri("", Docs.document("movie.mp4"));
         picked.addItem(new ClipData.Item(media));
         Intent pick = shadowOf(p.act).getNextStartedActivityForResult().intent;
         Intent result = new Intent();
@@ -89,7 +88,7 @@ public class VaultTest {
         shadowOf(p.act).receiveResult(pick, Activity.RESULT_OK, result);
         String imported = p.await(30, "__vaultImported(");
         assertEquals("window.__vaultImported&&window.__vaultImported(2,0,0,1,\"\")", imported);
-        assertFalse(new File(Page.DEVICE, "photo.jpg").exists());
+        assertFalse(new File(Page.DEVICE, "movie.mp4").exists());
         p.until(() -> shadowOf(p.act).getLastIntentSenderRequest() != null, 10);
         Media.confirm(p.act);
         p.act.onActivityResult(MainActivity.REQ_VAULT_DEL, Activity.RESULT_OK, null);
@@ -100,17 +99,19 @@ public class VaultTest {
         JSONObject list = new JSONObject(v.list());
         JSONArray items = list.getJSONArray("items");
         assertEquals(2, items.length());
-        assertEquals(2 * jpg.length(), list.getLong("bytes"));
-        String first = items.getJSONObject(0).getString("id"), second = items.getJSONObject(1).getString("id");
-        assertTrue(v.thumb(first).startsWith("data:image/jpeg;base64,"));
-        v.open(first);
+        assertEquals(jpg.length() + mp4.length(), list.getLong("bytes"));
+        int image = "image".equals(items.getJSONObject(0).getString("kind")) ? 0 : 1;
+        String photo = items.getJSONObject(image).getString("id"), movie = items.getJSONObject(1 - image).getString("id");
+        assertTrue(v.thumb(photo).startsWith("data:image/jpeg;base64,"));
+        assertTrue(v.thumb(movie).startsWith("data:image/jpeg;base64,"));
+        v.open(photo);
         assertTrue(ShadowDialog.getLatestDialog().findViewById(android.R.id.content) != null);
         assertTrue(((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0) instanceof ImageView);
 
-        assertTrue(new JSONObject(v.remove(first)).getBoolean("ok"));
-        v.restore(second);
+        assertTrue(new JSONObject(v.remove(photo)).getBoolean("ok"));
+        v.restore(movie);
         String restored = p.await(30, "__vaultRestored(");
-        assertTrue(restored, restored.contains("ok\\\":true,\\\"where\\\":\\\"Pictures"));
+        assertTrue(restored, restored.contains("ok\\\":true,\\\"where\\\":\\\"Movies"));
         assertEquals(0, new JSONObject(v.list()).getJSONArray("items").length());
 
         v.mode(true);

@@ -9,12 +9,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.net.Uri;
-import android.media.MediaFormat;
 import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -23,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 import standin.Server;
 
@@ -40,44 +38,43 @@ public class YouTubeTest {
         p = new Page();
         s = Server.start();
         audio = Page.make("a.m4a", "-f", "lavfi", "-i", "sine=duration=2", "-c:a", "aac");
-        v360 = Page.make("v360.mp4", "-f", "lavfi", "-i", "testsrc=size=64x36:duration=2", "-an", "-c:v", "libx264");
-        v720 = Page.make("v720.mp4", "-f", "lavfi", "-i", "testsrc=size=128x72:duration=2", "-an", "-c:v", "libx264");
+        v360 = Page.make("v360.mp4", "-f", "lavfi", "-i", "testsrc=size=640x360:duration=2", "-an", "-c:v", "libx264");
+        v720 = Page.make("v720.mp4", "-f", "lavfi", "-i", "testsrc=size=1280x720:duration=2", "-an", "-c:v", "libx264");
     }
 
-    /** The host's part of a merge: Robolectric's MediaExtractor reads the tracks registered for a path. */
-    void tracks(String posId) throws Exception {
-        File cache = p.act.getCacheDir();
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(cache, "v" + posId + ".tmp").getAbsolutePath()),
-                MediaFormat.createVideoFormat("video/avc", 128, 72), Files.readAllBytes(v720.toPath()));
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(cache, "a" + posId + ".tmp").getAbsolutePath()),
-                MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), Files.readAllBytes(audio.toPath()));
-    }
-
-    /** Bytes of the file that the job's done event names in Downloads. */
-    long savedSize(String job) throws Exception {
+    /** A copy of the file that the job's (first) done event names in Downloads. */
+    File saved(String job) throws Exception {
         for (String js : p.calls)
             if (js.contains("__nzEv(\"" + job + "\"") && js.contains("\"state\":\"done\"")) {
                 String uri = new JSONObject(payload(js)).getString("uri");
                 assertTrue(uri, uri.startsWith(MediaStore.Downloads.EXTERNAL_CONTENT_URI.toString()));
+                File copy = new File(Page.DIR, "saved-" + job);
                 try (InputStream in = p.act.getContentResolver().openInputStream(Uri.parse(uri))) {
-                    return in.readAllBytes().length;
+                    Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
+                return copy;
             }
-        return -1;
+        throw new AssertionError("no done event: " + p.calls);
+    }
+
+    /** The file's streams as ffprobe lists them: "video,HEIGHT" and "audio" lines. */
+    static String streams(File f) throws Exception {
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,height", "-of", "csv=p=0",
+                f.getPath()).start();
+        return new String(probe.getInputStream().readAllBytes()).trim();
     }
 
     @Test
     public void videoAndAudioDownloadsSaveWithProgressAndNotifications() throws Exception {
         String link = s.video("one", "Clip One", audio, Map.of(360, v360, 720, v720));
         Robolectric.buildService(DlService.class).create().startCommand(0, 1);
-        tracks("j2v");
         p.act.bridge.start("j2v", link, "video", "720", false);
         p.await(60, "\"j2v\"", "\"state\":\"end\"");
         String all = String.join("\n", p.calls);
         assertTrue(all.contains("\"state\":\"info\",\"title\":\"Clip One\""));
         assertTrue(all.contains("\"state\":\"prog\""));
         assertTrue(all.contains("\"state\":\"done\",\"file\":\"Clip One 720p.mp4\""));
-        assertTrue(savedSize("j2v") > 0);
+        assertEquals("video,720\naudio", streams(saved("j2v")));
         assertEquals(DlService.class.getName(), shadowOf(p.act.getApplication()).getNextStartedService().getComponent().getClassName());
         NotificationManager nm = (NotificationManager) p.act.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification progress = shadowOf(nm).getNotification(DlService.ID);
@@ -87,24 +84,24 @@ public class YouTubeTest {
 
         p.act.bridge.start("j2a", link, "audio", "", false);
         p.await(60, "\"j2a\"", "\"state\":\"end\"");
-        assertEquals(audio.length(), savedSize("j2a"));
+        assertEquals(audio.length(), saved("j2a").length());
 
-        tracks("j2y");
         p.act.bridge.downloadVideo("j2y", link, "360");
         String yt = p.await(60, "__nazlhaYt(\"j2y\"");
         assertTrue(yt, yt.contains("\"ok\":true") && yt.contains("Clip One 360p.mp4"));
+        assertEquals("video,360\naudio", streams(saved("j2y")));
     }
 
     @Test
     public void playlistSavesEveryPageAndNotesTheFailedItem() throws Exception {
-        s.video("p1", "List A", audio, Map.of());
-        s.video("p2", "List B", audio, Map.of());
-        s.video("p3", "List C", audio, Map.of());
+        s.video("p1", "List A", audio, Map.of(360, v360));
+        s.video("p2", "List B", audio, Map.of(360, v360));
+        s.video("p3", "List C", audio, Map.of(360, v360));
         String list = s.playlist("pl", "p1", "p2", "missing", "p3");
-        p.act.bridge.start("j3", list, "audio", "", true);
+        p.act.bridge.start("j3", list, "video", "360", true);
         String end = p.await(120, "\"j3\"", "\"state\":\"end\"");
         assertTrue(end, end.contains("\"saved\":\"3 من 4\"") && end.contains("1 فيديو فشلوا"));
-        assertTrue(savedSize("j3") > 0);
+        assertEquals("video,360\naudio", streams(saved("j3")));
     }
 
     @Test
@@ -123,7 +120,7 @@ public class YouTubeTest {
         String url = s.media("fast.mp4", v720);
         p.act.bridge.fastDownload("j7", url, "fast.mp4");
         assertTrue(p.await(30, "__nazlhaYt(\"j7\"").contains("\"ok\":true"));
-        assertEquals(v720.length(), savedSize("j7"));
+        assertEquals(v720.length(), saved("j7").length());
 
         p.act.bridge.fastDownload("j7dm", s.base + "plain/fast.mp4", "fast.mp4");
         assertTrue(p.await(30, "__nazlhaYt(\"j7dm\"").contains("\"note\":\"dm\""));
