@@ -38,11 +38,14 @@ public class Muxer {
 
     @Implementation
     protected void stop() {
-        List<String> inputs = new ArrayList<>(), cmd = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-nostdin", "-y"));
-        for (MediaFormat f : tracks) if (!inputs.contains(f.getString(Extractor.SOURCE))) inputs.add(f.getString(Extractor.SOURCE));
+        List<String> inputs = new ArrayList<>(), maps = new ArrayList<>(), cmd = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-nostdin", "-y"));
+        for (MediaFormat f : tracks) {
+            String source = f.getString(Extractor.SOURCE);
+            if (!inputs.contains(source)) inputs.add(source);
+            maps.addAll(List.of("-map", inputs.indexOf(source) + ":" + f.getInteger(Extractor.STREAM)));
+        }
         for (String in : inputs) cmd.addAll(List.of("-i", in));
-        for (MediaFormat f : tracks)
-            cmd.addAll(List.of("-map", inputs.indexOf(f.getString(Extractor.SOURCE)) + ":" + f.getInteger(Extractor.STREAM)));
+        cmd.addAll(maps);
         cmd.addAll(List.of("-c", "copy", "-f", "mp4", path));
         if (Extractor.output(cmd) == null) throw new IllegalStateException("ffmpeg could not write " + path);
     }
