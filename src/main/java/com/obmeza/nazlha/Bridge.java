@@ -90,7 +90,7 @@ public class Bridge extends YtBridge {
             } else if ("done".equals(state)) {
                 notifyDone(evt.optString("file"), evt.optString("uri"), evt.optString("mime"), true, "");
             } else if ("end".equals(state)) {
-                int left = ++doneCount;
+                int left = doneCount.incrementAndGet();
                 a.onDownloadFinished(left);
             } else if ("info".equals(state)) {
                 DlService.update(a, evt.optString("title"), -1);
@@ -124,7 +124,7 @@ public class Bridge extends YtBridge {
                 .notify((int)(System.nanoTime() & 0x7fffff) + 10, nb.build());
     }
 
-    private int doneCount = 0;
+    private final java.util.concurrent.atomic.AtomicInteger doneCount = new java.util.concurrent.atomic.AtomicInteger(0);
     private String pendingSongId = "";
 
     private void jobStart() {
@@ -233,6 +233,7 @@ public class Bridge extends YtBridge {
                         long got = 0, lastTick = 0;
                         int r;
                         while ((r = is.read(b)) > 0) {
+                            if (cancelled.remove(jobId)) throw new Exception("cancelled");
                             os.write(b, 0, r);
                             got += r;
                             long now = System.currentTimeMillis();
@@ -373,6 +374,7 @@ public class Bridge extends YtBridge {
                 boolean got = false;
                 if (isYt(url)) {
                     try {
+                        ensure();
                         StreamInfo si = StreamInfo.getInfo(ServiceList.YouTube, url);
                         j.put("title", si.getName()).put("dur", si.getDuration())
                                 .put("by", si.getUploaderName() == null ? "" : si.getUploaderName());
@@ -632,7 +634,7 @@ public class Bridge extends YtBridge {
 
     @JavascriptInterface
     public void jobFinished() {
-        int total = ++doneCount;
+        int total = doneCount.incrementAndGet();
         act.onDownloadFinished(total);
     }
 

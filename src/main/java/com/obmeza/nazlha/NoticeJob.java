@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -64,13 +63,14 @@ public class NoticeJob extends JobService {
     // after carries the last shown notice id, so the server can answer only with a newer one.
     HttpURLConnection c = (HttpURLConnection) new URL(BASE + "api/notice?via=bg&iid=" + Uri.encode(iid) + "&v=" + Uri.encode(ver) + "&after=" + last).openConnection();
     c.setConnectTimeout(15000); c.setReadTimeout(15000);
-    if (c.getResponseCode() != 200) return;
+    if (c.getResponseCode() != 200) { c.disconnect(); return; }
     StringBuilder sb = new StringBuilder();
-    try (InputStream is = c.getInputStream()) {
+    try (java.io.Reader is = new java.io.InputStreamReader(c.getInputStream(), "UTF-8")) {
       // Reading stops once 20000 chars are collected, though the last chunk can push it up to 4095
       // chars further.
-      byte[] buf = new byte[4096]; int n; while ((n = is.read(buf)) > 0 && sb.length() < 20000) sb.append(new String(buf, 0, n, "UTF-8"));
+      char[] buf = new char[4096]; int n; while ((n = is.read(buf)) > 0 && sb.length() < 20000) sb.append(buf, 0, n);
     }
+    c.disconnect();
     JSONObject j = new JSONObject(sb.toString());
     long id = j.optLong("id", 0); if (id <= 0) return;
     // The id is saved before the notification is built, so a later failure won't show the same

@@ -190,7 +190,8 @@ public class SongService extends Service {
         pp.gravity = Gravity.TOP | Gravity.START;
         panel = p; return p;
     }
-    private void showPanel() { try { wm.addView(panel, pp); placePanel(); } catch (Throwable ignore) {} }
+    // After teardown the bubble is gone, and a late result from the worker shows nothing.
+    private void showPanel() { if (bubble == null) return; try { wm.addView(panel, pp); placePanel(); } catch (Throwable ignore) {} }
     private void closePanel() { try { if (panel != null) wm.removeView(panel); } catch (Throwable ignore) {} panel = null; }
     private int textColor() { return Color.parseColor(dark ? "#E4E6EB" : "#1C1E21"); }
     private int mutedColor() { return Color.parseColor(dark ? "#B0B3B8" : "#65676B"); }

@@ -183,8 +183,8 @@ public class VaultApi {
             java.io.FileInputStream fis = new java.io.FileInputStream(f);
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             byte[] t = new byte[8192]; int n;
-            while ((n = fis.read(t)) > 0) b.write(t, 0, n);
-            fis.close();
+            try { while ((n = fis.read(t)) > 0) b.write(t, 0, n); }
+            finally { fis.close(); }
             return new JSONArray(b.toString("UTF-8"));
         } catch (Throwable t) { return new JSONArray(); }
     }
@@ -192,9 +192,10 @@ public class VaultApi {
     private void writeIdx(JSONArray a) throws Exception {
         File tmp = new File(dir, "index.tmp");
         java.io.FileOutputStream fos = new java.io.FileOutputStream(tmp);
-        fos.write(a.toString().getBytes("UTF-8"));
-        fos.getFD().sync();
-        fos.close();
+        try {
+            fos.write(a.toString().getBytes("UTF-8"));
+            fos.getFD().sync();
+        } finally { fos.close(); }
         if (!tmp.renameTo(idx())) throw new Exception("rename");
     }
 
@@ -461,15 +462,18 @@ public class VaultApi {
                     video ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES), "Down");
             //noinspection ResultOfMethodCallIgnored
             dir2.mkdirs();
-            File dst = new File(dir2, name);
+            // Only the last part of the stored name, so the copy stays inside dir2.
+            String fname = new File(name).getName();
+            File dst = new File(dir2, fname);
             int n = 1;
             while (dst.exists()) {
-                int dot = name.lastIndexOf('.');
-                dst = new File(dir2, dot > 0 ? name.substring(0, dot) + " (" + n + ")" + name.substring(dot) : name + " (" + n + ")");
+                int dot = fname.lastIndexOf('.');
+                dst = new File(dir2, dot > 0 ? fname.substring(0, dot) + " (" + n + ")" + fname.substring(dot) : fname + " (" + n + ")");
                 n++;
             }
             java.io.FileInputStream in = new java.io.FileInputStream(src);
-            java.io.FileOutputStream out = new java.io.FileOutputStream(dst);
+            java.io.FileOutputStream out;
+            try { out = new java.io.FileOutputStream(dst); } catch (java.io.IOException x) { in.close(); throw x; }
             try {
                 byte[] buf = new byte[65536]; int r;
                 while ((r = in.read(buf)) > 0) out.write(buf, 0, r);

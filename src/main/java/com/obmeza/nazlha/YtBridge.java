@@ -157,6 +157,7 @@ public class YtBridge {
         new Thread(() -> {
             JSONObject resObj = new JSONObject();
             try {
+                ensure();
                 StreamInfo info = StreamInfo.getInfo(ServiceList.YouTube, url);
                 AudioStream a = bestAudio(info);
                 if (a == null) throw new Exception("no audio");

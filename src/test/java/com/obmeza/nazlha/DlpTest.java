@@ -120,7 +120,11 @@ public class DlpTest {
         p.act.bridge.start("j10b", s.base + "slow/big.mp4", "video", "720", false);
         p.act.bridge.cancel("j10b");
         p.await(30, "\"j10b\"", "\"state\":\"err\"");
-        assertFalse(p.calls.stream().anyMatch(js -> js.contains("\"j10b\"") && js.contains("\"state\":\"done\"")));
+        p.act.bridge.startSniffed("j10s", s.base + "slow/big.mp4", "video", "", "", "");
+        p.await(60, "\"j10s\"", "\"state\":\"prog\"");
+        p.act.bridge.cancel("j10s");
+        p.await(30, "\"j10s\"", "\"state\":\"err\"");
+        assertFalse(p.calls.stream().anyMatch(js -> js.contains("\"state\":\"done\"")));
         try (Cursor c = p.act.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, null,
                 MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{"big.mp4"}, null)) {
             assertEquals(0, c.getCount());

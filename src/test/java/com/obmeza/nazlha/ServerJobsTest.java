@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -144,11 +145,18 @@ public class ServerJobsTest {
         Intent yt = shadowOf(p.act.getApplication()).getNextStartedActivity();
         assertTrue(yt.getDataString().contains("search_query=The%20Band%20Known%20Song"));
 
+        s.seen.remove("api/recognize");
+        bubble.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        bubble.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         NotificationManager nm = (NotificationManager) svc.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent stop = shadowOf(shadowOf(nm).getNotification(3).contentIntent).getSavedIntent();
         svc.onStartCommand(stop, 0, 2);
         assertNull(text(wm, "🎵"));
         assertTrue(shadowOf(svc).isStoppedBySelf());
+        // The recording that was running goes on to the server; its answer shows nothing once stopped.
+        p.until(() -> s.seen.containsKey("api/recognize") && svc.getCacheDir().list((d, n) -> n.startsWith("bsong_")).length == 0, 60);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(text(wm, "Known Song"));
     }
 
     @Test

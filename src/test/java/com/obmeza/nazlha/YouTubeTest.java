@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.schabi.newpipe.extractor.NewPipe;
 
 import standin.Server;
 
@@ -62,6 +64,18 @@ public class YouTubeTest {
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,height", "-of", "csv=p=0",
                 f.getPath()).start();
         return new String(probe.getInputStream().readAllBytes()).trim();
+    }
+
+    /** Makes the call while the bridge's warm-up is still initialising the extractor. */
+    static void beforeWarmUp(Runnable call) throws Exception {
+        Field inited = YtBridge.class.getDeclaredField("inited");
+        inited.setAccessible(true);
+        synchronized (YtBridge.class) {
+            inited.set(null, false);
+            NewPipe.init(null);
+            call.run();
+            Thread.sleep(500);
+        }
     }
 
     @Test
@@ -107,7 +121,7 @@ public class YouTubeTest {
     @Test
     public void resolveAnswersTheM4aItem() throws Exception {
         String link = s.video("r1", "Resolve Me", audio, Map.of());
-        p.act.bridge.resolve("j4", link, "audio", "");
+        beforeWarmUp(() -> p.act.bridge.resolve("j4", link, "audio", ""));
         JSONObject res = new JSONObject(payload(p.await(30, "__nazlhaYt(\"j4\"")));
         assertTrue(res.getBoolean("ok"));
         JSONObject item = res.getJSONArray("items").getJSONObject(0);
@@ -131,7 +145,7 @@ public class YouTubeTest {
     @Test
     public void previewAndSearchReadTheStandIn() throws Exception {
         String link = s.video("pv", "Preview Clip", audio, Map.of());
-        p.act.bridge.preview("j8", link);
+        beforeWarmUp(() -> p.act.bridge.preview("j8", link));
         JSONObject prev = new JSONObject(payload(p.await(30, "__nzPrev(\"j8\"")));
         assertEquals("Preview Clip", prev.getString("title"));
         assertEquals(2, prev.getLong("dur"));
