@@ -82,18 +82,16 @@ public class Bridge extends YtBridge {
         super.ev(job, evt);
         try {
             String state = evt.optString("state");
-            MainActivity a = act;
             if ("prog".equals(state)) {
                 int pct = evt.optInt("pct");
-                DlService.update(a, "بيحمّل " + pct + "% ⚡ " + evt.optString("speed")
+                DlService.update(act, "بيحمّل " + pct + "% ⚡ " + evt.optString("speed")
                         + (active.get() > 1 ? "  (" + active.get() + " ملفات)" : ""), pct);
             } else if ("done".equals(state)) {
                 notifyDone(evt.optString("file"), evt.optString("uri"), evt.optString("mime"), true, "");
             } else if ("end".equals(state)) {
-                int left = doneCount.incrementAndGet();
-                a.onDownloadFinished(left);
+                act.onDownloadFinished(doneCount.incrementAndGet());
             } else if ("info".equals(state)) {
-                DlService.update(a, evt.optString("title"), -1);
+                DlService.update(act, evt.optString("title"), -1);
             }
         } catch (Throwable ignore) {}
     }
@@ -107,7 +105,7 @@ public class Bridge extends YtBridge {
     private void showDoneNotification(String file, String uri, String mime, boolean ok, String err) {
         android.app.Notification.Builder nb =
                 android.os.Build.VERSION.SDK_INT >= 26
-                        ? ApiCompat.newBuilder(act, "nazlha_done")
+                        ? ApiCompat.newBuilder(act, DlService.CH_DONE)
                         : new android.app.Notification.Builder(act);
         nb.setSmallIcon(ok ? android.R.drawable.stat_sys_download_done : android.R.drawable.stat_notify_error)
           .setContentTitle(ok ? "اتحمّل ✓" : "فشل التحميل")
@@ -324,9 +322,6 @@ public class Bridge extends YtBridge {
             try {
                 ev(jobId, new JSONObject().put("state", "msg").put("text", plain));
                 try {
-                    Uri.parse(url).getHost();
-                } catch (Exception ignore) {}
-                try {
                     YtDlp.Meta meta = YtDlp.info(act, url);
                     ev(jobId, new JSONObject()
                             .put("state", "info").put("title", meta.title)
@@ -365,7 +360,7 @@ public class Bridge extends YtBridge {
         }).start();
     }
 
-    /** ====== A) معاينة (اسم + صورة) ====== */
+    /** ====== معاينة (اسم + صورة) ====== */
     @JavascriptInterface
     public void preview(String id, String url) {
         new Thread(() -> {
@@ -395,7 +390,7 @@ public class Bridge extends YtBridge {
         }).start();
     }
 
-    /** ====== D) المشغّل الداخلي ====== */
+    /** ====== المشغّل الداخلي ====== */
     @JavascriptInterface
     public void play(String source, String mime, String title) {
         boolean audio = mime != null && mime.startsWith("audio");
@@ -417,7 +412,7 @@ public class Bridge extends YtBridge {
         try { convEv(id, new JSONObject().put("state", "cancel")); } catch (Exception ignore) {}
     }
 
-    /** ====== C) محوّل الملفات لـ MP3 ====== */
+    /** ====== محوّل الملفات لـ MP3 ====== */
     void convert(String jobId, android.net.Uri uri) {
         jobStart();
         new Thread(() -> {
@@ -498,9 +493,9 @@ public class Bridge extends YtBridge {
                     items.put(o);
                     if (++n >= 20) break;
                 }
-                final String fn2 = "window.__nzSearch && window.__nzSearch(" + JSONObject.quote(id) + ","
+                final String okFn = "window.__nzSearch && window.__nzSearch(" + JSONObject.quote(id) + ","
                         + new JSONObject().put("ok", true).put("items", items) + ")";
-                web.post(() -> web.evaluateJavascript(fn2, null));
+                web.post(() -> web.evaluateJavascript(okFn, null));
                 return;
             } catch (Throwable t) { try { err = JSONObject.quote(String.valueOf(t.getMessage())); } catch (Exception ignore) {} }
             final String fn = "window.__nzSearch && window.__nzSearch(" + JSONObject.quote(id)
@@ -537,9 +532,9 @@ public class Bridge extends YtBridge {
                     String tb = StatusSaver.thumb(act, it.getString("uri"),
                             it.getString("mime").startsWith("video"));
                     if (tb.isEmpty()) continue;
-                    final String fn2 = "window.__nzStTh&&window.__nzStTh(" + JSONObject.quote(it.getString("uri"))
+                    final String thumbFn = "window.__nzStTh&&window.__nzStTh(" + JSONObject.quote(it.getString("uri"))
                             + "," + JSONObject.quote(tb) + ")";
-                    web.post(() -> web.evaluateJavascript(fn2, null));
+                    web.post(() -> web.evaluateJavascript(thumbFn, null));
                 }
             } catch (Throwable ignore) {}
         }).start();
@@ -658,7 +653,7 @@ public class Bridge extends YtBridge {
 
     @JavascriptInterface
     public void pickTranscribe(String id) {
-        act.pickMediaFor(id, 78);
+        act.pickMediaFor(id, MainActivity.REQ_TRANSCRIBE);
     }
 
     @JavascriptInterface
@@ -669,21 +664,21 @@ public class Bridge extends YtBridge {
     void transcribe(String id, android.net.Uri uri, String lang) {
         jobStart();
         new Thread(() -> {
-            File wav = null, outDir = null;
+            File inFile = null, outDir = null;
             try {
                 emitTranscribeEvent(id, new org.json.JSONObject().put("state", "run").put("text", "بنجهّز الصوت..."));
                 File cacheDir = new File(act.getCacheDir(), "stt");
                 cacheDir.mkdirs();
-                wav = new File(cacheDir, "in_" + System.currentTimeMillis());
+                inFile = new File(cacheDir, "in_" + System.currentTimeMillis());
                 try (java.io.InputStream is = act.getContentResolver().openInputStream(uri);
-                     java.io.FileOutputStream os = new java.io.FileOutputStream(wav)) {
+                     java.io.FileOutputStream os = new java.io.FileOutputStream(inFile)) {
                     byte[] b = new byte[1 << 18]; int r;
                     while ((r = is.read(b)) > 0) os.write(b, 0, r);
                 }
                 // حوّل الصوت لـ MP3 وصغّر الحجم
                 outDir = new File(cacheDir, "o_" + System.currentTimeMillis());
                 outDir.mkdirs();
-                YtDlp.toSpeechMp3(act.getApplicationContext(), wav, outDir);
+                YtDlp.toSpeechMp3(act.getApplicationContext(), inFile, outDir);
                 File mp3 = null;
                 File[] produced = outDir.listFiles();
                 if (produced != null) for (File f : produced)
@@ -696,8 +691,7 @@ public class Bridge extends YtBridge {
                 int parts = (audio.length + chunkBytes - 1) / chunkBytes;
                 // لو آخر جزء صغير جدًا — دمجه في الجزء اللي قبله
                 if (parts > 1 && (audio.length - (parts - 1) * chunkBytes) < 4000) parts--;
-                final int finalParts = parts;
-                if (finalParts > 40) throw new Exception("الفيديو طويل أوي (أقصى حد حوالي ساعة ونص)");
+                if (parts > 40) throw new Exception("الفيديو طويل أوي (أقصى حد حوالي ساعة ونص)");
                 okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
                         .connectTimeout(20, java.util.concurrent.TimeUnit.SECONDS)
                         .readTimeout(90, java.util.concurrent.TimeUnit.SECONDS)
@@ -705,13 +699,13 @@ public class Bridge extends YtBridge {
                         .build();
                 StringBuilder all = new StringBuilder();
                 String useLang = (lang == null || lang.isEmpty()) ? "auto" : lang;
-                for (int i = 0; i < finalParts; i++) {
+                for (int i = 0; i < parts; i++) {
                     int from = i * chunkBytes;
-                    int to = (i == finalParts - 1) ? audio.length : (from + chunkBytes);
+                    int to = (i == parts - 1) ? audio.length : (from + chunkBytes);
                     byte[] part = java.util.Arrays.copyOfRange(audio, from, to);
                     emitTranscribeEvent(id, new org.json.JSONObject().put("state", "run")
-                            .put("text", "بنستخرج النص... " + (i + 1) + "/" + finalParts)
-                            .put("pct", (int) (i * 100.0 / finalParts)));
+                            .put("text", "بنستخرج النص... " + (i + 1) + "/" + parts)
+                            .put("pct", (int) (i * 100.0 / parts)));
                     String partText = null, lastErr = "";
                     // بنجرّب لحد ٣ مرات قبل ما نستسلم
                     for (int attempt = 0; attempt < 3 && partText == null; attempt++) {
@@ -742,7 +736,7 @@ public class Bridge extends YtBridge {
                             .put("msg", m.length() > 160 ? m.substring(0, 160) : m));
                 } catch (Exception ignore) {}
             } finally {
-                if (wav != null) wav.delete();
+                if (inFile != null) inFile.delete();
                 if (outDir != null) { if (outDir.listFiles() != null) for (File f : outDir.listFiles()) f.delete(); outDir.delete(); }
             }
             jobEnd();
@@ -779,7 +773,7 @@ public class Bridge extends YtBridge {
 
     void recordSong(String id) {
         new Thread(() -> {
-            File wav = new File(act.getCacheDir(), "song_" + System.currentTimeMillis() + ".m4a");
+            File clip = new File(act.getCacheDir(), "song_" + System.currentTimeMillis() + ".m4a");
             android.media.MediaRecorder mr = null;
             try {
                 mr = new android.media.MediaRecorder();
@@ -789,7 +783,7 @@ public class Bridge extends YtBridge {
                 mr.setAudioSamplingRate(44100);
                 mr.setAudioEncodingBitRate(64000);
                 mr.setAudioChannels(1);
-                mr.setOutputFile(wav.getAbsolutePath());
+                mr.setOutputFile(clip.getAbsolutePath());
                 mr.prepare();
                 mr.start();
                 final int seconds = 10; // مدة التسجيل
@@ -801,7 +795,7 @@ public class Bridge extends YtBridge {
                 mr.release();
                 mr = null;
                 songEv(id, new org.json.JSONObject().put("state", "send"));
-                byte[] audio = java.nio.file.Files.readAllBytes(wav.toPath());
+                byte[] audio = java.nio.file.Files.readAllBytes(clip.toPath());
                 okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
                         .connectTimeout(20, java.util.concurrent.TimeUnit.SECONDS)
                         .readTimeout(40, java.util.concurrent.TimeUnit.SECONDS)
@@ -829,7 +823,7 @@ public class Bridge extends YtBridge {
                 } catch (Exception ignore) {}
             } finally {
                 if (mr != null) { try { mr.stop(); } catch (Throwable ignore) {} try { mr.release(); } catch (Throwable ignore) {} }
-                wav.delete();
+                clip.delete();
             }
         }).start();
     }
