@@ -358,17 +358,16 @@ public class YtBridge {
         android.media.MediaCodec.BufferInfo info = new android.media.MediaCodec.BufferInfo();
         // A track with no first sample counts as finished from the start. This keeps the loop from
         // reading an empty extractor.
-        boolean ve_ = ve.getSampleTime() < 0, ae_ = ae.getSampleTime() < 0;
-        long vt_ = -1, at2 = -1;
+        boolean videoDone = ve.getSampleTime() < 0, audioDone = ae.getSampleTime() < 0;
         // Interleave samples from both tracks in presentation-time order.
-        while (!ve_ || !ae_) {
+        while (!videoDone || !audioDone) {
             // The earlier timestamp is written first, and ties go to video. Once one track ends,
             // the other is drained alone.
-            boolean fromV = !ve_ && (ae_ || ve.getSampleTime() <= ae.getSampleTime());
+            boolean fromV = !videoDone && (audioDone || ve.getSampleTime() <= ae.getSampleTime());
             MediaExtractor src = fromV ? ve : ae;
             buf.clear();
             int sz = src.readSampleData(buf, 0);
-            if (sz < 0) { if (fromV) ve_ = true; else ae_ = true; continue; }
+            if (sz < 0) { if (fromV) videoDone = true; else audioDone = true; continue; }
             info.offset = 0; info.size = sz;
             info.presentationTimeUs = src.getSampleTime();
             // Only the sync flag is carried over. Extractor sync samples become muxer key frames,
@@ -377,8 +376,7 @@ public class YtBridge {
                     ? android.media.MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
             mux.writeSampleData(fromV ? dv : da, buf, info);
             src.advance();
-            if (fromV) { vt_ = src.getSampleTime(); if (vt_ < 0) ve_ = true; }
-            else { at2 = src.getSampleTime(); if (at2 < 0) ae_ = true; }
+            if (src.getSampleTime() < 0) { if (fromV) videoDone = true; else audioDone = true; }
         }
         mux.stop(); mux.release(); ve.release(); ae.release();
     }
