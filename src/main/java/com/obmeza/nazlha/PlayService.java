@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -21,10 +22,10 @@ public class PlayService extends Service {
   static void begin(Context ctx, String title) {
     PlayService.title = (title == null) ? "" : title;
     try {
-      android.content.Intent i = new android.content.Intent(ctx, PlayService.class);
+      Intent i = new Intent(ctx, PlayService.class);
       // From API 26 a service started this way must call startForeground soon after.
       // onStartCommand does that on every start.
-      if (android.os.Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+      if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
       else ctx.startService(i);
     } catch (Throwable ignored) {}
   }
@@ -33,7 +34,7 @@ public class PlayService extends Service {
   static String title = "";
 
   static void end(Context ctx) {
-    try { ctx.stopService(new android.content.Intent(ctx, PlayService.class)); } catch (Throwable ignored) {}
+    try { ctx.stopService(new Intent(ctx, PlayService.class)); } catch (Throwable ignored) {}
   }
 
   @Override public int onStartCommand(Intent intent, int f, int s) {
@@ -45,12 +46,12 @@ public class PlayService extends Service {
       nb.setSmallIcon(android.R.drawable.ic_media_play)
         .setContentTitle("Down").setContentText(title.isEmpty() ? "بيشغّل صوت" : title)
         .setOngoing(true);
-      android.content.Intent on = new android.content.Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+      Intent on = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       nb.setContentIntent(PendingIntent.getActivity(this, 0, on, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
       Notification n = nb.build();
       // The fixed id 2 means repeated starts replace the same notification instead of adding new
       // ones.
-      if (Build.VERSION.SDK_INT >= 29) startForeground(2, n, 2);   // FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK = 2
+      if (Build.VERSION.SDK_INT >= 29) startForeground(2, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
       else startForeground(2, n);
     } catch (Throwable e) { stopSelf(); }
     // The service is not restarted after the system kills it. Playback needs a new begin call.
