@@ -82,10 +82,10 @@ public class SongService extends Service {
         if (Build.VERSION.SDK_INT >= 26)
             nm.createNotificationChannel(new NotificationChannel(CH, "زر التعرف على الأغاني", NotificationManager.IMPORTANCE_LOW));
         Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CH) : new Notification.Builder(this);
-        Intent sx = new Intent(this, SongService.class).setAction("stop");
+        Intent stop = new Intent(this, SongService.class).setAction("stop");
         b.setSmallIcon(android.R.drawable.ic_btn_speak_now).setContentTitle("Down")
             .setContentText("زر التعرف على الأغاني شغال. اضغط هنا لإيقافه")
-            .setOngoing(true).setContentIntent(PendingIntent.getService(this, 3, sx, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+            .setOngoing(true).setContentIntent(PendingIntent.getService(this, 3, stop, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         Notification n = b.build();
         // خدمة أمامية من نوع الميكروفون على API 30+، وstartForeground عادي تحته.
         if (Build.VERSION.SDK_INT >= 30)
@@ -314,8 +314,8 @@ public class SongService extends Service {
             // The first button gets no start margin; with the RTL row, start is the right-hand
             // side.
             for (int i = 0; i < row.getChildCount(); i++) {
-                LinearLayout.LayoutParams bp2 = new LinearLayout.LayoutParams(-2, -2); bp2.setMarginStart(i == 0 ? 0 : dpToPx(8));
-                row.getChildAt(i).setLayoutParams(bp2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.setMarginStart(i == 0 ? 0 : dpToPx(8));
+                row.getChildAt(i).setLayoutParams(lp);
             }
             LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-2, -2); rp.topMargin = dpToPx(12);
             p.addView(row, rp);

@@ -248,9 +248,9 @@ public class VaultApi {
                 BitmapFactory.decodeFile(f.getAbsolutePath(), o);
                 int s = 1; int max = 320;
                 while (o.outWidth / (s * 2) >= max && o.outHeight / (s * 2) >= max) s *= 2;
-                BitmapFactory.Options o2 = new BitmapFactory.Options();
-                o2.inSampleSize = s;
-                bm = BitmapFactory.decodeFile(f.getAbsolutePath(), o2);
+                BitmapFactory.Options sampled = new BitmapFactory.Options();
+                sampled.inSampleSize = s;
+                bm = BitmapFactory.decodeFile(f.getAbsolutePath(), sampled);
             }
             if (bm == null) return "";
             int mx = 320;
@@ -388,11 +388,10 @@ public class VaultApi {
                     bad++; lastMsg = "حصلت مشكلة أثناء النقل";
                 }
             }
-            final int fOk = ok, fBad = bad, fNoDel = noDel, fDel = pendingDelete.size();
-            final String fMsg = lastMsg;
-            if (fDel > 0) act.vaultAskDelete(new ArrayList<>(pendingDelete));
+            int toDelete = pendingDelete.size();
+            if (toDelete > 0) act.vaultAskDelete(new ArrayList<>(pendingDelete));
             else act.vaultBusy = false;
-            js("window.__vaultImported&&window.__vaultImported(" + fOk + "," + fBad + "," + fNoDel + "," + fDel + "," + q(fMsg) + ")");
+            js("window.__vaultImported&&window.__vaultImported(" + ok + "," + bad + "," + noDel + "," + toDelete + "," + q(lastMsg) + ")");
         }).start();
     }
 
@@ -458,17 +457,17 @@ public class VaultApi {
                 act.vaultAskStorage();
                 return err("اسمح بصلاحية الملفات وجرّب تاني");
             }
-            File dir2 = new File(Environment.getExternalStoragePublicDirectory(
+            File pubDir = new File(Environment.getExternalStoragePublicDirectory(
                     video ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES), "Down");
             //noinspection ResultOfMethodCallIgnored
-            dir2.mkdirs();
-            // Only the last part of the stored name, so the copy stays inside dir2.
+            pubDir.mkdirs();
+            // Only the last part of the stored name, so the copy stays inside pubDir.
             String fname = new File(name).getName();
-            File dst = new File(dir2, fname);
+            File dst = new File(pubDir, fname);
             int n = 1;
             while (dst.exists()) {
                 int dot = fname.lastIndexOf('.');
-                dst = new File(dir2, dot > 0 ? fname.substring(0, dot) + " (" + n + ")" + fname.substring(dot) : fname + " (" + n + ")");
+                dst = new File(pubDir, dot > 0 ? fname.substring(0, dot) + " (" + n + ")" + fname.substring(dot) : fname + " (" + n + ")");
                 n++;
             }
             java.io.FileInputStream in = new java.io.FileInputStream(src);
