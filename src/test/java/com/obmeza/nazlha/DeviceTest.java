@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Docs;
 
-/** Device jobs: J15 status saver, J18 saved files and small actions, J23 device info, J25 Library. */
+/** Device jobs: the status saver, saved files and small actions, device info, the media Library. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     Page p;

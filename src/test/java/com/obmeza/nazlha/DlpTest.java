@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import standin.Docs;
 import standin.Server;
 
-/** Links through YtDlp on the youtubedl-android stand-in (Debian's yt-dlp): J5, J6, J8, J10, J11. */
+/** Links through YtDlp on the youtubedl-android stand-in (Debian's yt-dlp). */
 @RunWith(RobolectricTestRunner.class)
 public class DlpTest {
     Page p;

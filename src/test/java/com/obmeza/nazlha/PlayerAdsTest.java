@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Players, theme and ads: J19 floating player, J20 in-app player, J21 theme, J22 ads. */
+/** Players, theme and ads: the floating player, the in-app player, the theme, ads. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerAdsTest {
     Page p;

@@ -48,8 +48,8 @@ import standin.Mic;
 import standin.Server;
 
 /**
- * Jobs on the app's servers: J12 transcription, J13 song recognition, J14 the song bubble (in the dark
- * theme that J21 stores), J24 notices.
+ * Jobs on the app's servers: transcription, song recognition, the song bubble (in the dark theme
+ * that setTheme stores), notices.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {

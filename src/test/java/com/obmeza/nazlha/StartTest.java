@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the app opens its page, registers both bridges and schedules notices. */
+/** The app opens its page, registers both bridges and schedules notices. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

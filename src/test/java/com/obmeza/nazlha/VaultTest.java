@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.Docs;
 import standin.Media;
 
-/** The PIN vault: J16 the PIN and its back-off, J17 its files. */
+/** The PIN vault: the PIN and its back-off, its files. */
 @RunWith(RobolectricTestRunner.class)
 public class VaultTest {
     Page p;

@@ -28,7 +28,7 @@ import org.schabi.newpipe.extractor.NewPipe;
 
 import standin.Server;
 
-/** The YouTube jobs through the NewPipe stand-in and the YouTube stand-in: J2, J3, J4, J7, J8, J9. */
+/** The YouTube jobs through the NewPipe stand-in and the YouTube stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeTest {
     Page p;
